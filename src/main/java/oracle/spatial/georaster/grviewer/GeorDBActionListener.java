@@ -192,14 +192,14 @@ public class GeorDBActionListener implements ActionListener
         // Only load cases where the last selected item is a rasterId
         return;
 
+      // The snapshot is taken before the new table, column, raster id and RDT are assigned, so
+      // rollBack restores the names of the object still on screen with its view state.
+      saveState();
+
       grv.tableName = ((GeorTreeTableNode) path[1]).getName();
       grv.colName   = ((GeorTreeTableNode) path[2]).getName();
       grv.rasterid  = Integer.parseInt(((GeorTreeTableNode) path[3]).getRasterId().trim());
       grv.rdt       = ((GeorTreeTableNode) path[3]).getRDT();
-
-      // The snapshot is taken after the new table, column, raster id and RDT are assigned, so
-      // rollBack keeps those new values while restoring the earlier view state.
-      saveState();
 
       grv.cellVals.setVisible(false);
 
@@ -299,7 +299,7 @@ public class GeorDBActionListener implements ActionListener
           grv.metaTable = grv.createMetaTable();
           grv.metaTable.setCellEditor(null);
           grv.metaTable.setDefaultEditor(grv.metaTable.getModel().getColumnClass(0), null);
-          grv.sp_meta = new JScrollPane(metaTable);
+          grv.sp_meta = new JScrollPane(grv.metaTable);
 
           int hsbDim = grv.jgeor.getColumnBlockSize(grv.pyramidLevel); // horizontal scrollbar dimension
           int vsbDim = grv.jgeor.getRowBlockSize(grv.pyramidLevel);    // vertical scrollbar dimension

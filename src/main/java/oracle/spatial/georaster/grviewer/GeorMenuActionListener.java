@@ -29,6 +29,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -451,6 +452,21 @@ public class GeorMenuActionListener implements ActionListener {
             // the window size of 1000 x 500 governs rather than this setSize.
             treeScrollPane.setSize(1000, 480);
             dbContentListWin.getContentPane().add(treeScrollPane, "Center");
+
+            // The level labels above the list: the selected row's level is shown in loadSelect.
+            JLabel[] levelLabels = { new JLabel("GeoRaster Table"),
+                                     new JLabel("GeoRaster Column"),
+                                     new JLabel("GeoRaster Object") };
+            JPanel levelPanel = new JPanel(gbl);
+            gbc.weightx = 1.0;
+            for (int i = 0; i < levelLabels.length; i++) {
+              levelLabels[i].setFont(grv.loadNotSelect);
+              gbl.setConstraints(levelLabels[i], gbc);
+              levelPanel.add(levelLabels[i]);
+            }
+            dbContentListWin.getContentPane().add(levelPanel, "North");
+            treeTable.getTree().addTreeSelectionListener(
+              new GeorTreeSelectionListener(grv, levelLabels, dbContentListWin));
             grv.dbContents = treeTable;
 
             //put OK button below the JTree window
@@ -709,9 +725,9 @@ public class GeorMenuActionListener implements ActionListener {
         for (int j = 0; j < grv.gridLinesY.length; j++) {
           int tmp1 = (j + 1) * bsy;
 
-          grv.gridLinesY[j].setLine((float)tmp1, 0.0, (float)tmp1,
+          grv.gridLinesY[j].setLine(0.0, (float)tmp1,
                                     (float)Math.max(grv.curDimX,
-                                         grv.viewWidthPix));
+                                         grv.viewWidthPix), (float)tmp1);
         }
 
         // Coordinates are pixels of the current pyramid level, clamped once more to 0 and the
