@@ -135,11 +135,10 @@ public class JGeoRaster
     int rbs = (!mustBlock || blockSizeY == -1) ? rows : blockSizeY;
     int cbs = (!mustBlock || blockSizeX == -1) ? cols : blockSizeX;
     int bbs = (!mustBlock || blockSizeB == -1) ? bands : blockSizeB;
-    int rdtRasterId = getRasterId();
 
     PreparedStatement stmt = conn.prepareStatement(
       "delete from " + getRasterDataTable() + " where rasterid = ?");
-    stmt.setInt(1, rdtRasterId);
+    stmt.setInt(1, getRasterId());
     stmt.executeUpdate();
     stmt.close();
 
@@ -167,7 +166,7 @@ public class JGeoRaster
                   else if (type == DataBuffer.TYPE_INT) block.putInt((int) v);
                   else block.putShort((short) (int) v);
                 }
-            stmt.setInt(1, rdtRasterId);
+            stmt.setInt(1, getRasterId());
             stmt.setInt(2, level);
             stmt.setInt(3, bb);
             stmt.setInt(4, rb);

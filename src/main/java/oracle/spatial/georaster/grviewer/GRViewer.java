@@ -77,7 +77,6 @@ public class GRViewer
   String          tableName;
   String          colName;
 
-  Vector          cache;
   Dimension       oldSize;
 
   // the fetched window (startPix to endPix) and the view origin (oriPix), in pixels of the level
