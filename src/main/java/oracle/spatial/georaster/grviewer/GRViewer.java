@@ -87,7 +87,7 @@ public class GRViewer
   boolean         loading, dontResize;
   int             nViewCols, nViewRows;
   int             blockSizeX, blockSizeY;
-  Line2D.Float[]  gridLinesX = new Line2D.Float[0], gridLinesY = new Line2D.Float[0];
+  Line2D.Float[]  gridLinesX, gridLinesY;
 
   JGeoRaster      jgeor;
   STRUCT          geor;
