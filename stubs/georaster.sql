@@ -47,13 +47,13 @@ begin
   elsif depth in ('16BIT_S', '32BIT_S') then
     return case when v >= 2 ^ (n * 8 - 1) then v - 2 ^ (n * 8) else v end;
   elsif n = 4 then
-    e := trunc(v / 2 ^ 23) % 256;
-    f := v % 2 ^ 23;
+    e := trunc(v / 2.0 ^ 23) % 256;
+    f := v % 2.0 ^ 23;
     v := case when e = 0 then f * 2 ^ (-149) else (1 + f / 2 ^ 23) * 2 ^ (e - 127) end
          * case when v >= 2 ^ 31 then -1 else 1 end;
   else
-    e := trunc(v / 2 ^ 52) % 2048;
-    f := v % 2 ^ 52;
+    e := trunc(v / 2.0 ^ 52) % 2048;
+    f := v % 2.0 ^ 52;
     v := case when e = 0 then f * 2 ^ (-1074::numeric) else (1 + f / 2 ^ 52) * 2 ^ (e - 1023) end
          * case when v >= 2 ^ 63 then -1 else 1 end;
   end if;

@@ -297,6 +297,8 @@ public class GeoRasterAdapter
     }
     finally
     {
+      if (s != null) s.close();
+      if (inStream != null) inStream.close();
       inStream = null;
       s = null;
       jgsSRS = null;
@@ -963,6 +965,7 @@ public class GeoRasterAdapter
     }
     finally
     {
+      if (s != null) s.close();
       s = null;
       jgsSRS = null;
     }
@@ -1158,7 +1161,8 @@ public class GeoRasterAdapter
               // Layer numbers are 1-based in the subset string; anything outside 1..getNumBands()
               // gives -13410.
               selLayer -= 1;
-              if (selLayer >= jgGeoRaster.getNumBands() || selLayer < 0)
+              if (selLayer >= jgGeoRaster.getNumBands() || selLayer < 0 ||
+                  numSelLayers >= jgGeoRaster.getNumBands())
               {
                 throw(new GeoRasterException("-13410;"));
               }
@@ -1186,7 +1190,7 @@ public class GeoRasterAdapter
               {
                 throw(new GeoRasterException("-13410;"));
               }
-              else if (beginNum > finNum)
+              else if (beginNum > finNum || finNum - beginNum >= jgGeoRaster.getNumBands() - numSelLayers)
               {
                 throw(new GeoRasterException("-13410;"));
               }

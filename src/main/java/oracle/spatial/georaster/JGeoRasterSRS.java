@@ -142,9 +142,10 @@ public class JGeoRasterSRS
     catch(Exception e)
     {
       System.out.println("IOException: the specified world file is incorrect");
+      reader.close();
       throw e;
     }
-    // This also closes the wrapped reader, but it runs only when parsing succeeded.
+    // This also closes the wrapped reader; the catch above closes it when parsing failed.
     bufReader.close();
     return jsrs;
   } 
@@ -204,17 +205,17 @@ public class JGeoRasterSRS
       if (colY != 0.0D) 
         bxVal = (1.0D - rowY * byVal) / colY;
       else
-        bxVal = 0.0D;
+        bxVal = -rowX * byVal / colX;
 
       if (rowX != 0.0D) 
         ayVal = (1.0D - rowY * byVal) / rowX;
       else
-        ayVal = 0.0D;
+        ayVal = -colY * byVal / colX;
 
       if (colX != 0.0D && byVal != 0.0D) 
         axVal = 1.0D / colX + ayVal * bxVal / byVal;
       else
-        axVal = -rowY * rowX * colY;
+        axVal = -rowY * ayVal / colY;
 
       offset0 = (colConst * rowY * (-axVal * byVal + ayVal * bxVal) - ayVal * rowConst) / 
             (rowY * byVal + ayVal * rowX);
@@ -222,7 +223,7 @@ public class JGeoRasterSRS
       if (rowY != 0.0D)
         offset1 = -(rowX * offset0 + rowConst) / rowY;
       else
-        offset1 = 0.0D;
+        offset1 = -(colX * offset0 + colConst) / colY;
 
       ax = axVal;
       bx = bxVal;
@@ -273,6 +274,7 @@ public class JGeoRasterSRS
    * column = 0.1x - 100 and row = 200 - 0.1y, so (1000, 2000) maps to column 0, row 0.
    */
   private void convertWorldFile( double xsize, double ydiff1, double xcoord0, double xdiff1, double ysize, double ycoord0)
+    throws GeoRasterException
   {
     double det;
     
@@ -280,8 +282,7 @@ public class JGeoRasterSRS
     {
       print();
       System.out.println("The specified World File has incorrect parameters");
-      System.exit(0);
-      return;
+      throw new GeoRasterException("-13459;The specified World File has incorrect parameters");
     }
 
     columnNumerator.setElementAt(new Double((-(xcoord0 * ysize - ydiff1 * ycoord0)) / det), 4);

@@ -58,6 +58,7 @@ public class JPEGWriter
     catch (IOException e)
     {
       System.out.println("IOException at encoding...");
+      fos.close();
       throw e;
     }
 

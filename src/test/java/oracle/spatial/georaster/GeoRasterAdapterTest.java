@@ -225,6 +225,9 @@ public class GeoRasterAdapterTest
     assertEquals("-13408;", cmd("importFrom", "5", tif, "blocksize=(64)"));
     assertEquals("-13462;", cmd("importFrom", "5", tif, "blocksize=(60,60)"));
     assertEquals("-13484;", cmd("importFrom", "5", jpg));
+    Files.write(Paths.get(dir + "/zero.tfw"), "0\n0\n0\n-10\n1000\n2000\n".getBytes());
+    assertEquals("-13459;The specified World File has incorrect parameters",
+      cmd("importFrom", "5", tif, "", dir + "/zero.tfw"));
     assertEquals("-13484;", cmd("exportTo", "1", "GIF", dir + "/x"));
     assertEquals("-13410;", cmd("exportTo", "1", "PNG", dir + "/x", "layerNumbers=(4)"));
     assertEquals("-13426;", cmd("exportTo", "1", "PNG", dir + "/x", "cropArea=(10,20,5,99)"));
@@ -238,6 +241,11 @@ public class GeoRasterAdapterTest
   {
     assertArrayEquals(WORLD_VALUES, JGeoRasterSRS.create("WORLDFILE", tfw).calcSRS(0, 0), 1e-9);
     assertArrayEquals(WORLD_VALUES, JGeoRasterSRS.create("worldfile", new CLOB(WORLD)).calcSRS(0, 0), 1e-9);
+    // turned by 90 degrees, from row 10 and column 20
+    assertArrayEquals(new double[] { 0, -10, -10, 0, 900, 1800 },
+      JGeoRasterSRS.create("WORLDFILE", new CLOB("0\n-10\n-10\n0\n1000\n2000\n")).calcSRS(10, 20), 1e-9);
+    assertArrayEquals(new double[] { 10, 0, 3, -10, 1000, 2000 },
+      JGeoRasterSRS.create("WORLDFILE", new CLOB("10\n0\n3\n-10\n1000\n2000\n")).calcSRS(0, 0), 1e-9);
     try
     {
       new JGeoRasterSRS().calcSRS(0, 0);

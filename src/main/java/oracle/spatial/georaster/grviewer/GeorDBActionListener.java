@@ -183,7 +183,9 @@ public class GeorDBActionListener implements ActionListener
 
     if (s.startsWith("Load from DB"))
     {
-      // Populate viewer from selected database entry
+      // Populate viewer from selected database entry; with nothing selected there is nothing to load
+      if (grv.dbContents.getSelectionPath() == null)
+        return;
       Object[] path = grv.dbContents.getSelectionPath().getPath();
 
       // A raster entry sits at depth 3 (root, table, column, raster). Selecting a table or column
@@ -410,6 +412,14 @@ public class GeorDBActionListener implements ActionListener
       }
       catch (Exception ex)
       {
+        try
+        {
+          if (stmt != null)
+            stmt.close();
+        }
+        catch (Exception exc)
+        {
+        }
         JOptionPane.showMessageDialog(listDisplay,
           "Query Failed: " + ex.getMessage(),
           "Alert", JOptionPane.ERROR_MESSAGE);

@@ -1,11 +1,11 @@
 package oracle.spatial.georaster.grviewer;
 
+import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.image.RenderedImage;
 import java.util.StringTokenizer;
 
-import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.event.ListSelectionEvent;
@@ -96,7 +96,7 @@ public class GeorLayersActionListener implements ActionListener, ListSelectionLi
         // the database load.
         if (grv.loading)
         {
-          JOptionPane.showMessageDialog((JDialog)e.getSource(),
+          JOptionPane.showMessageDialog((Component)e.getSource(),
             "Cannot initiate new load request while loading from Oracle. \n"+
             "Please try again when current request is complete.",
             "Alert", JOptionPane.ERROR_MESSAGE);

@@ -334,7 +334,7 @@ public class GeorMenuActionListener implements ActionListener {
               // Table and column are identifiers, so they are spliced into the SQL text. Only the
               // raster data table name is bound, in upper case. Exactly one row is expected: the
               // result of next() is not checked, so an empty result makes getString raise
-              // SQLException, and the catch below ends the Load action with no window.
+              // SQLException, and the catch below ends the Load action with an alert and no window.
               String georQuery =
                "select sdo_geor.getId(" + c + ")" + " from " + t + " a where " +
                "a." + c + ".rasterid = " + r + " and " +
@@ -381,6 +381,7 @@ public class GeorMenuActionListener implements ActionListener {
                 ts.put(t, h_rts2);
               }
             }
+            _stmt.close();
 
             //----second, use JTree and JTable to browse and select the table
             /**
@@ -484,6 +485,8 @@ public class GeorMenuActionListener implements ActionListener {
             dbContentListWin.setVisible(true);
           }
         } catch (SQLException sqle) {
+          JOptionPane.showMessageDialog(grv.viewer, "Query Failed: " + sqle.getMessage(),
+                                        "Alert", JOptionPane.ERROR_MESSAGE);
         }
 
         return;
@@ -604,7 +607,7 @@ public class GeorMenuActionListener implements ActionListener {
         grv.cellValsTable.setDefaultEditor(grv.cellValsTable.getModel().
                                            getColumnClass(0), null);
 
-        cvsp.add(grv.cellValsTable, 0);
+        cvsp.setViewportView(grv.cellValsTable);
 
         grv.cellVals.setSize(300, 300);
         grv.cellVals.getContentPane().setLayout (new BorderLayout());

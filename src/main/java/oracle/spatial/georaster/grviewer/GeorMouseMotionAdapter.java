@@ -79,13 +79,11 @@ public class GeorMouseMotionAdapter extends MouseMotionAdapter {
 										double cqdouble = rs.getDouble(1);
 										tmpCell =  String.valueOf(cqdouble);
 										grv.cellValsTable.setValueAt(tmpCell, i, 1);
-										
-										grv.updateStatus("Cannot display cell values.");
-										grv.viewer.paintComponents(grv.viewer.getGraphics());
-										return;
+										break;
 									case DataBuffer.TYPE_UNDEFINED:
 										grv.updateStatus("Cannot display cell values.");
 										grv.viewer.paintComponents(grv.viewer.getGraphics());
+										cs.close();
 										return;
 									default:
 										break;
@@ -96,11 +94,13 @@ public class GeorMouseMotionAdapter extends MouseMotionAdapter {
 					}
 					catch (SQLException sqle) {
 						try {
-							cs.close();
+							if (cs != null)
+								cs.close();
 						}
 						catch (SQLException sqle2) {
 							throw sqle2;
 						}
+						grv.updateStatus("Cannot display cell values.");
 					}		  				
 		  		}
 	  			else {

@@ -15,17 +15,20 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.color.ColorSpace;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageTypeSpecifier;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -48,7 +51,7 @@ import server.GeorCommands;
 /**
  * The viewer's jobs, driving the listeners as the program joins them, under Xvfb. Objects in
  * GV_TABLE: 1, a 1000 x 800 RGB image in 128 x 128 blocks with a world file; 2, a 1-band image;
- * 3, an object that holds no raster.
+ * 3, an object that holds no raster; 4, a 3-band image of doubles.
  */
 public class GRViewerTest
 {
@@ -75,6 +78,13 @@ public class GRViewerTest
       dir + "/gray.png" }));
     assertEquals("-13407;", GeorCommands.run(new String[] { "importFrom", obj[0], obj[1], obj[2], "3",
       dir + "/gray.png", "unknown=1" }));
+    BufferedImage doubles = ImageTypeSpecifier.createInterleaved(ColorSpace.getInstance(ColorSpace.CS_sRGB),
+      new int[] { 0, 1, 2 }, DataBuffer.TYPE_DOUBLE, false, false).createBufferedImage(40, 30);
+    for (int b = 0; b < 3; b++)
+      doubles.getRaster().setSample(25, 12, b, b + 0.25);
+    javax.imageio.ImageIO.write(doubles, "tiff", new java.io.File(dir + "/doubles.tif"));
+    assertEquals("NONE", GeorCommands.run(new String[] { "importFrom", obj[0], obj[1], obj[2], "4",
+      dir + "/doubles.tif" }));
   }
 
   static void edt(final Task task) throws Exception
@@ -411,6 +421,13 @@ public class GRViewerTest
     Thread.sleep(100);
     waitFor(() -> !grv.loading);
     assertShown(new int[] { 2, 1, 0 }, new int[] { 7, 9, 300, 200 });
+
+    // while a load runs, OK tells so and keeps the viewer
+    Object viewer = grv.viewer;
+    grv.loading = true;
+    click(find(layers, JButton.class, "OK"));
+    closeAlert("Cannot initiate new load request");
+    assertSame(viewer, grv.viewer);
   }
 
   @Test
@@ -427,6 +444,14 @@ public class GRViewerTest
     String[] xy = coords.replaceAll(".*\\[x = (.*), y = (.*)\\]", "$1 $2").split(" ");
     assertEquals(1000 + 10 * 250, Double.parseDouble(xy[0]), 1e-6);
     assertEquals(2000 - 10 * 130, Double.parseDouble(xy[1]), 1e-6);
+
+    load("4");
+    fetch("Cell Values");
+    edt(() -> grv.ip.getMouseMotionListeners()[0].mouseMoved(
+      new MouseEvent(grv.ip, MouseEvent.MOUSE_MOVED, 0, 0, 25, 12, 0, false)));
+    for (int b = 0; b < 3; b++)
+      assertEquals(String.valueOf(b + 0.25), grv.cellValsTable.getValueAt(b + 1, 1));
+    assertTrue(grv.coords.getText().contains("[col = 25, row = 12]"));
   }
 
   @Test
