@@ -52,7 +52,6 @@ import oracle.spatial.georaster.grviewer.grtreetable.JTreeTable;
 public class GeorMenuActionListener implements ActionListener {
   GRViewer grv;
   JDialog cellvals;
-  static Class listenerClass;
 
   public GeorMenuActionListener(GRViewer grv, JDialog cellvals) {
     this.grv = grv;
@@ -436,14 +435,9 @@ public class GeorMenuActionListener implements ActionListener {
 
             // Display tree with camera.gif icon.
             DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer();
-            // listenerClass is looked up once and cached in the static field, and camera.gif is
-            // resolved against this class. classForName turns ClassNotFoundException into
-            // NoClassDefFoundError, an Error that the catch of Exception in actionPerformed does
-            // not intercept.
+            // camera.gif is resolved against this class.
             Image leafImage =
-              ImageUtils.getImageResource((listenerClass == null) ?
-                                          (listenerClass = classForName("oracle.spatial.georaster.grviewer.GeorMenuActionListener")) :
-                                          listenerClass, "camera.gif");
+              ImageUtils.getImageResource(GeorMenuActionListener.class, "camera.gif");
             renderer.setLeafIcon(new ImageIcon(leafImage));
             treeTable.getTree().setCellRenderer(renderer);
             treeTable.setRowHeight(treeTable.getRowHeight() + 5);
@@ -839,16 +833,4 @@ public class GeorMenuActionListener implements ActionListener {
       }
     }
   } //actionPerformed
-
-  /**
-     * Looks up a class by name, used for loading the leaf icon resource.
-     */
-  static Class classForName(String className) {
-    try {
-      // Resolved with the caller's class loader; a missing class becomes NoClassDefFoundError.
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }
