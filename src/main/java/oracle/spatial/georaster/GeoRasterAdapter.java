@@ -138,7 +138,7 @@ public class GeoRasterAdapter
         // from printing and exiting to throwing GeoRasterException, and it is reset to false in
         // both catch and finally.
         serverside = true;
-        geoObj[0] = loadFromBlob(rdtName, images, (String) null, (CLOB) null, styPara, geoObj[0], conn);
+        geoObj[0] = loadFromBlob(rdtName, images, null, null, styPara, geoObj[0], conn);
       }
       catch (Exception e)
       {
@@ -706,7 +706,7 @@ public class GeoRasterAdapter
         conn = DriverManager.getConnection("jdbc:default:connection:");
 
         serverside = true;
-        geoObj[0] = loadFromFile(rdtName, inFileName, (String) null, (String) null, styPara, geoObj[0], conn);
+        geoObj[0] = loadFromFile(rdtName, inFileName, null, null, styPara, geoObj[0], conn);
       }
       catch (Exception e) 
       {
@@ -1406,7 +1406,7 @@ public class GeoRasterAdapter
       if (number < Math.pow(10,14)) shouldFormat = true;
     }
 
-    if (shouldFormat) return df.format(number).toString();
+    if (shouldFormat) return df.format(number);
     else return Double.toString(number);
   }
 
@@ -1418,7 +1418,7 @@ public class GeoRasterAdapter
     throws Exception
   {
     // This overload writes no world file.
-    return exportFromDB(format, blob, (String) null, (CLOB[]) null, subset, geoObj);
+    return exportFromDB(format, blob, null, null, subset, geoObj);
   }
 
   /**
@@ -1505,7 +1505,7 @@ public class GeoRasterAdapter
       // Create the dynamic connection
       conn = DriverManager.getConnection("jdbc:default:connection:");
       serverside = true;
-      exportFromDB(format, outFileName, (String) null, (String) null, subset, geoObj, conn);
+      exportFromDB(format, outFileName, null, null, subset, geoObj, conn);
     }
     catch (Exception e) 
     {
@@ -1705,7 +1705,7 @@ public class GeoRasterAdapter
     Connection conn)
     throws SQLException, IOException, GeoRasterException, Exception
   {
-    exportFromDB(format, outFileName, (String)null, (String)null, subset, geoObj, conn);
+    exportFromDB(format, outFileName, null, null, subset, geoObj, conn);
   }
 
   /**
@@ -1717,11 +1717,9 @@ public class GeoRasterAdapter
   {
     // To paint graphics in the image buffer, call Graphics.drawRect()
     // and Graphics.drawString()
-    java.awt.Graphics theGraphics = theImage.getGraphics();
-
     // The Graphics comes from Image.getGraphics(), which only off-screen images support. Drawing
     // through it changes theImage itself.
-    return theGraphics;
+    return theImage.getGraphics();
   }
 
   /**
@@ -1763,13 +1761,11 @@ public class GeoRasterAdapter
     if (format.startsWith("TIFF"))
     {
       // Only the writer's constructor is invoked; the instance is not kept.
-      TIFFWriter tW = new TIFFWriter(jaiOutput, fileName);
-      tW = null;
+      new TIFFWriter(jaiOutput, fileName);
     }
     else if (format.startsWith("JPEG"))
     {
-      JPEGWriter jW = new JPEGWriter(fileName, jaiOutput, 1.0f);
-      jW = null;
+      new JPEGWriter(fileName, jaiOutput, 1.0f);
     }
     else if (format.startsWith("GIF"))
     {
@@ -1778,8 +1774,7 @@ public class GeoRasterAdapter
     }
     else if (format.startsWith("BMP"))
     {
-      BMPWriter bW = new BMPWriter(jaiOutput, fileName);
-      bW = null;
+      new BMPWriter(jaiOutput, fileName);
     }
     else if (format.startsWith("WBMP"))
     {
@@ -1788,8 +1783,7 @@ public class GeoRasterAdapter
     }
     else if (format.startsWith("PNG"))
     {
-      PNGWriter pW = new PNGWriter(jaiOutput, fileName);
-      pW = null;
+      new PNGWriter(jaiOutput, fileName);
     }
     else
     {
