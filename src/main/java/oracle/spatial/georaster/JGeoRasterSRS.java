@@ -183,16 +183,16 @@ public class JGeoRasterSRS
     try
     {
       double colConst = ((Double)columnNumerator.elementAt(4)).doubleValue() -
-                  (double) nRasterCols;
+                  nRasterCols;
       double colX = ((Double)columnNumerator.elementAt(5)).doubleValue();
       double colY = ((Double)columnNumerator.elementAt(6)).doubleValue();
 
       double rowConst = ((Double)rowNumerator.elementAt(4)).doubleValue() -
-                  (double)nRasterRows;
+                  nRasterRows;
       double rowX = ((Double)rowNumerator.elementAt(5)).doubleValue();
       double rowY = ((Double)rowNumerator.elementAt(6)).doubleValue();
       
-      double byVal, bxVal, ayVal, axVal, offset0, offset1, ax, ay, bx, by;
+      double byVal, bxVal, ayVal, axVal, offset0, offset1;
       
       // Worked example: world file 10, 0, 0, -10, 1000, 2000 gives colX 0.1, colY 0, rowX 0, rowY
       // -0.1 and constants -100 and 200. With zero rows and columns, the result is {10, 0, 0, -10,
@@ -225,23 +225,17 @@ public class JGeoRasterSRS
       else
         offset1 = -(colX * offset0 + colConst) / colY;
 
-      ax = axVal;
-      bx = bxVal;
-      
-      ay = ayVal;
-      by = byVal;
-
-      affineTrans[0] = ax; 
-      affineTrans[1] = bx; 
-      affineTrans[2] = ay;
-      affineTrans[3] = by; 
+      affineTrans[0] = axVal; 
+      affineTrans[1] = bxVal; 
+      affineTrans[2] = ayVal;
+      affineTrans[3] = byVal; 
       affineTrans[4] = offset0; 
       affineTrans[5] = offset1;
     }
-    catch(Exception sqle)
+    catch(Exception e)
     {
       // Only a NullPointerException, such as one from a null coefficient, is turned into -13464.
-      if (sqle.getClass().getName().startsWith("java.lang.NullPointerException"))
+      if (e.getClass().getName().startsWith("java.lang.NullPointerException"))
         throw new GeoRasterException("-13464;The GeoRaster object has no referencing information to export.") ;
     }
     return affineTrans;
