@@ -274,9 +274,8 @@ public class GeorMenuActionListener implements ActionListener {
             dbInfo.getContentPane().add(grv.rowPrefTF);
 
             //OK button
-            JButton ok = null;
             gbConstraints.weightx = 0.0;
-            ok = new JButton("OK");
+            JButton ok = new JButton("OK");
             ok.setActionCommand("Connection");
             ok.addActionListener(new GeorDBActionListener(grv, null, dbInfo,
                                                           null));
@@ -327,7 +326,7 @@ public class GeorMenuActionListener implements ActionListener {
               String r = _rs.getString(3);
               String rt = _rs.getString(4);
 
-              /* p1 - retrieving georaster object name */
+              /* retrieving georaster object name */
               String name = "";
 
               // Table and column are identifiers, so they are spliced into the SQL text. Only the
@@ -388,7 +387,6 @@ public class GeorMenuActionListener implements ActionListener {
                * create a JTree (JTreeTable) object to be displayed
                */
 
-            Vector DATA = new Vector();
             Enumeration e = ts.keys();
             String key;
             GeorTreeTableNode GRroot = new GeorTreeTableNode(grv.conn.
@@ -561,8 +559,7 @@ public class GeorMenuActionListener implements ActionListener {
         gbc.weighty = 1.0;
 
         //OK button for the second window
-        JButton ok = null;
-        ok = new JButton("OK");
+        JButton ok = new JButton("OK");
         // The width follows the dialog's set width of 300. Since fill is BOTH, the layout may
         // still stretch the button.
         ok.setPreferredSize(new Dimension(layerSelW.getWidth(), 10));
@@ -577,8 +574,6 @@ public class GeorMenuActionListener implements ActionListener {
       } // end- Layers window
 
       if (actionCommand.startsWith("Cell Values")) {
-        grv.jgeor.getNumBands();
-
         //just pull out frame, size and new cellvals info window
         grv.cellVals = new JDialog(grv.viewer, "Cell Values", false);
 
@@ -633,11 +628,11 @@ public class GeorMenuActionListener implements ActionListener {
         grv.pyramidLevel--;
 
         //scale factor of the pyramid level
-        int tmpX = (int)Math.pow((double)2, (double)grv.pyramidLevel);
+        int scale = (int)Math.pow(2, grv.pyramidLevel);
         grv.curDimX = (int)(grv.jgeor.getGeometricDimension().getWidth()) /
-                      tmpX;
+                      scale;
         grv.curDimY = (int)(grv.jgeor.getGeometricDimension().getHeight()) /
-                      tmpX;
+                      scale;
         grv.oriPixX *= 2;
         grv.oriPixY *= 2;
 
@@ -666,15 +661,14 @@ public class GeorMenuActionListener implements ActionListener {
           return;
         }
 
-        int tmpX;
         grv.pyramidLevel++;
 
         //set new dimension
-        tmpX = (int)Math.pow((double)2, (double)grv.pyramidLevel);
+        int scale = (int)Math.pow(2, grv.pyramidLevel);
         grv.curDimX = (int)(grv.jgeor.getGeometricDimension().getWidth()) /
-                      tmpX;
+                      scale;
         grv.curDimY = (int)(grv.jgeor.getGeometricDimension().getHeight()) /
-                      tmpX;
+                      scale;
         grv.oriPixX /= 2;
         grv.oriPixY /= 2;
 
@@ -708,31 +702,26 @@ public class GeorMenuActionListener implements ActionListener {
         int bsx = grv.jgeor.getColumnBlockSize(grv.pyramidLevel);
         int bsy = grv.jgeor.getRowBlockSize(grv.pyramidLevel);
 
-        int noColBlocks = grv.curDimX / bsx;
-        int noRowBlocks = grv.curDimY / bsy;
-
         for (int j = 0; j < grv.gridLinesX.length; j++) {
-          int tmp1 = (j + 1) * bsx;
+          int pix = (j + 1) * bsx;
 
           // Vertical grid line j sits on the right edge of block column j, for example at 256,
           // 512, ... for 256-pixel blocks. It runs down the larger of the image height and the
           // view height.
-          grv.gridLinesX[j].setLine((float)tmp1, 0.0, (float)tmp1,
-                                    (float)Math.max(grv.curDimY,
-                                         grv.viewHeightPix));
+          grv.gridLinesX[j].setLine(pix, 0.0, pix,
+                                    Math.max(grv.curDimY, grv.viewHeightPix));
         }
 
         for (int j = 0; j < grv.gridLinesY.length; j++) {
-          int tmp1 = (j + 1) * bsy;
+          int pix = (j + 1) * bsy;
 
-          grv.gridLinesY[j].setLine(0.0, (float)tmp1,
-                                    (float)Math.max(grv.curDimX,
-                                         grv.viewWidthPix), (float)tmp1);
+          grv.gridLinesY[j].setLine(0.0, pix,
+                                    Math.max(grv.curDimX, grv.viewWidthPix), pix);
         }
 
         // Coordinates are pixels of the current pyramid level, clamped once more to 0 and the
         // level size.
-        RenderedImage iges = grv.jgeor.getRasterImage(grv.conn, 
+        RenderedImage img = grv.jgeor.getRasterImage(grv.conn, 
               grv.pyramidLevel, 
               Math.max(grv.startPixX, 0), 
               Math.max(grv.startPixY, 0), 
@@ -748,7 +737,7 @@ public class GeorMenuActionListener implements ActionListener {
            * zoom out (when in most undetailed lv))
            */
         JMenu menu;
-        JMenuItem Item;
+        JMenuItem item;
         String menuItem = "";
 
         // Level 0 disables Zoom In and the maximum level disables Zoom Out. Level 0 is tested
@@ -763,31 +752,30 @@ public class GeorMenuActionListener implements ActionListener {
 
         if (menuItem.compareTo("") != 0) {
           menu = grv.jmb.getMenu(1);
-          Item = new JMenuItem();
 
           for (int i = 0; i < menu.getItemCount(); i++) {
-            Item = menu.getItem(i);
+            item = menu.getItem(i);
 
-            if (!(Item.getText().startsWith(menuItem))) {
-              Item.setEnabled(true);
+            if (!(item.getText().startsWith(menuItem))) {
+              item.setEnabled(true);
             } else {
-              Item.setEnabled(false);
+              item.setEnabled(false);
             }
           }
         } else {
           menu = grv.jmb.getMenu(1);
 
           for (int i = 0; i < menu.getItemCount(); i++) {
-            Item = menu.getItem(i);
-            Item.setEnabled(true);
+            item = menu.getItem(i);
+            item.setEnabled(true);
           }
         }
 
-        grv.updateViewer(iges, false);
+        grv.updateViewer(img, false);
         grv.updateStatus("Done.");
 
       }
-      catch (Exception eee) {
+      catch (Exception e) {
         grv.pyramidLevel = was[0]; grv.curDimX = was[1]; grv.curDimY = was[2];
         grv.oriPixX = was[3]; grv.oriPixY = was[4]; grv.startPixX = was[5];
         grv.startPixY = was[6]; grv.endPixX = was[7]; grv.endPixY = was[8];
