@@ -30,10 +30,10 @@ public class GRViewerComponentAdapter extends ComponentAdapter {
 
     if (grv.jgeor != null) {
       grv.nViewRows = Math.min(
-              grv.grvCeil((double)grv.viewHeightPix / (double)grv.blockSizeY),
+              grv.grvCeil((double)grv.viewHeightPix / grv.blockSizeY),
               grv.jgeor.getTotalRowBlocks());
       grv.nViewCols = Math.min(
-              grv.grvCeil((double)grv.viewWidthPix / (double)grv.blockSizeX),
+              grv.grvCeil((double)grv.viewWidthPix / grv.blockSizeX),
               grv.jgeor.getTotalColumnBlocks());
     } else {
       grv.nViewRows = 0;

@@ -1,14 +1,12 @@
 package oracle.spatial.georaster.grviewer;
 
 import java.awt.Adjustable;
-import java.awt.Scrollbar;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.image.RenderedImage;
 import java.util.StringTokenizer;
 
 import javax.swing.JOptionPane;
-import javax.swing.JScrollBar;
 
 import oracle.spatial.georaster.GeoRasterException;
 
@@ -21,7 +19,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
   public void adjustmentValueChanged(AdjustmentEvent event) {
     try {
       Adjustable sb = event.getAdjustable();
-      if (((JScrollBar)sb).getOrientation() == Scrollbar.HORIZONTAL) {
+      if (sb.getOrientation() == Adjustable.HORIZONTAL) {
         adjustHorizontal(event);
       } else {
         adjustVertical(event);
@@ -95,7 +93,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
             grv.viewer.paintComponents(grv.viewer.getGraphics());
 
             grv.oriPixX = colNew;
-            int tem = grv.endPixX;
+            int prevEndPixX = grv.endPixX;
             // With viewWidthPix 600, colNew 800 and curDimX 2000, end becomes 1400 and start
             // becomes 700. That leaves a 100 pixel margin before oriPixX 800.
             grv.endPixX = Math.min(grv.oriPixX + grv.viewWidthPix,
@@ -110,7 +108,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
                 // the raster's end. If the previous fetch already reached that end, there is
                 // nothing new to load.
                 grv.oriPixX = Math.max(grv.endPixX - grv.viewer.getWidth(), 0);
-                if(tem == grv.curDimX) {
+                if(prevEndPixX == grv.curDimX) {
                     grv.updateStatus("Done.");
                     return;
                 }
@@ -168,7 +166,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
             grv.viewer.paintComponents(grv.viewer.getGraphics());
 
             grv.oriPixY = rowNew;
-            int tem = grv.endPixY;
+            int prevEndPixY = grv.endPixY;
             grv.endPixY = Math.min(grv.oriPixY + grv.viewHeightPix,
                                    grv.curDimY);
             grv.startPixY = Math.max(grv.endPixY - grv.viewHeightPix -
@@ -178,7 +176,7 @@ public class GeorAdjustmentListener implements AdjustmentListener {
                 grv.oriPixY = Math.max(grv.endPixY - grv.viewHeightPix, 0);
             else {
                 grv.oriPixY = Math.max(grv.endPixY - grv.viewer.getHeight(), 0);
-                if(tem == grv.curDimY) {
+                if(prevEndPixY == grv.curDimY) {
                     grv.updateStatus("Done.");
                     return;
                 }

@@ -291,9 +291,9 @@ public class GeorDBActionListener implements ActionListener
 
         // End pixels are inclusive and clamped to the raster. With an 800-pixel-wide view, a
         // 500-pixel-wide raster gives endPixX 499, and a 2000-pixel-wide raster gives 799.
-        grv.endPixX = (int)Math.min((double)grv.viewWidthPix-1,
+        grv.endPixX = (int)Math.min(grv.viewWidthPix-1,
           grv.jgeor.getGeometricDimension().getWidth()-1);
-        grv.endPixY = (int)Math.min((double)grv.viewHeightPix-1,
+        grv.endPixY = (int)Math.min(grv.viewHeightPix-1,
           grv.jgeor.getGeometricDimension().getHeight()-1);
 
         try

@@ -147,7 +147,7 @@ public class GeorMouseListener extends MouseAdapter {
 	   				tmpStr = "Zoom Out";
 	   			if (tmpStr.compareTo("") != 0){
 	   				JMenu jm1 = grv.jmb.getMenu(1);
-	   				JMenuItem gMI = new JMenuItem();
+	   				JMenuItem gMI;
 	   				for (int dIdx = 0; dIdx < jm1.getItemCount(); dIdx ++){
 			          	gMI = jm1.getItem(dIdx);
 			          	if (!gMI.getText().startsWith(tmpStr)) {
@@ -168,7 +168,7 @@ public class GeorMouseListener extends MouseAdapter {
 	   			grv.updateViewer(img, false);
 				grv.updateStatus("Done.");
 			}
-			catch (Exception e6) {
+			catch (Exception e) {
 	   			// Resetting loading here lets later clicks through, from the level still on screen.
 	   			// The method returns without the final "Done." status.
 	   			grv.pyramidLevel = was[0]; grv.curDimX = was[1]; grv.curDimY = was[2];

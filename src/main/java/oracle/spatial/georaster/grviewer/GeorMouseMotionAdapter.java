@@ -36,7 +36,6 @@ public class GeorMouseMotionAdapter extends MouseMotionAdapter {
 			if (grv.cellVals.isVisible()){
 	  			if (x < grv.jgeor.getGeometricDimension().getWidth()/sxy &&
 	  				y < grv.jgeor.getGeometricDimension().getHeight()/sxy ) {
-	  				grv.jgeor.getNumBands();
 					String colName = identifier(grv.colName);
 					String tableName = identifier(grv.tableName);
 					CallableStatement cs = null;

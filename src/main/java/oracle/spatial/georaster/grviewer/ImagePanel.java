@@ -53,19 +53,10 @@ public class ImagePanel extends JPanel{
 				// image, so they lie on top, and tmpGridOff suppresses them even while gridOn is
 				// set.
 				if (gridOn && tmpGridOff == false) { // check if grid lines (with default color black) are turned on
-					int sbX = (grv.sp).getHorizontalScrollBar().getValue();
-					int sbY = (grv.sp).getVerticalScrollBar().getValue();
-		
-					int xrBlkSps = sbX/grv.jgeor.getRowBlockSize(grv.pyramidLevel);
-					int xrBlkEpt = (sbX+grv.viewWidthPix)/grv.jgeor.getRowBlockSize(grv.pyramidLevel)+1;
-		
 					for (int i=0; i<grv.gridLinesX.length;i++){
 						g.setColor(gridColor);
 						((Graphics2D)g).draw(grv.gridLinesX[i]);
 					}
-		
-					int yrBlkSps = sbY/grv.jgeor.getColumnBlockSize(grv.pyramidLevel);
-					int yrBlkEpt = (sbY+grv.viewHeightPix)/grv.jgeor.getColumnBlockSize(grv.pyramidLevel)+1;
 		
 					for (int i=0; i<grv.gridLinesY.length;i++){
 						g.setColor(gridColor);
