@@ -144,6 +144,10 @@ public class OracleDriver implements Driver
           {
             if (name.equals("prepareCall"))
               result = ((Connection) target).prepareStatement((String) args[0]);
+            // the server's getShort keeps the low 16 bits of the number, as a cast to short does
+            else if (name.equals("getShort") && target instanceof ResultSet)
+              result = Short.valueOf((short) ((Long) ResultSet.class.getMethod("getLong", m.getParameterTypes())
+                .invoke(target, args)).longValue());
             else
               result = m.invoke(target, args);
           }

@@ -51,7 +51,7 @@ import server.GeorCommands;
 /**
  * The viewer's jobs, driving the listeners as the program joins them, under Xvfb. Objects in
  * GV_TABLE: 1, a 1000 x 800 RGB image in 128 x 128 blocks with a world file; 2, a 1-band image;
- * 3, an object that holds no raster; 4, a 3-band image of doubles.
+ * 3, an object that holds no raster; 4, a 3-band image of doubles; 5, a 1-band unsigned 16-bit image.
  */
 public class GRViewerTest
 {
@@ -85,6 +85,11 @@ public class GRViewerTest
     javax.imageio.ImageIO.write(doubles, "tiff", new java.io.File(dir + "/doubles.tif"));
     assertEquals("NONE", GeorCommands.run(new String[] { "importFrom", obj[0], obj[1], obj[2], "4",
       dir + "/doubles.tif" }));
+    BufferedImage g16 = new BufferedImage(70, 50, BufferedImage.TYPE_USHORT_GRAY);
+    g16.getRaster().setSample(30, 15, 0, 45473);
+    javax.imageio.ImageIO.write(g16, "tiff", new java.io.File(dir + "/g16.tif"));
+    assertEquals("NONE", GeorCommands.run(new String[] { "importFrom", obj[0], obj[1], obj[2], "5",
+      dir + "/g16.tif" }));
   }
 
   static void edt(final Task task) throws Exception
@@ -430,13 +435,18 @@ public class GRViewerTest
     assertSame(viewer, grv.viewer);
   }
 
+  void hover(int x, int y) throws Exception
+  {
+    edt(() -> grv.ip.getMouseMotionListeners()[0].mouseMoved(
+      new MouseEvent(grv.ip, MouseEvent.MOUSE_MOVED, 0, 0, x, y, 0, false)));
+  }
+
   @Test
   public void showsCellValuesAndCoordinatesUnderTheMouse() throws Exception
   {
     load("1");
     fetch("Cell Values");
-    edt(() -> grv.ip.getMouseMotionListeners()[0].mouseMoved(
-      new MouseEvent(grv.ip, MouseEvent.MOUSE_MOVED, 0, 0, 250, 130, 0, false)));
+    hover(250, 130);
     for (int b = 0; b < 3; b++)
       assertEquals(String.valueOf(sample(b, 250, 130)), grv.cellValsTable.getValueAt(b + 1, 1));
     String coords = grv.coords.getText();
@@ -447,11 +457,16 @@ public class GRViewerTest
 
     load("4");
     fetch("Cell Values");
-    edt(() -> grv.ip.getMouseMotionListeners()[0].mouseMoved(
-      new MouseEvent(grv.ip, MouseEvent.MOUSE_MOVED, 0, 0, 25, 12, 0, false)));
+    hover(25, 12);
     for (int b = 0; b < 3; b++)
       assertEquals(String.valueOf(b + 0.25), grv.cellValsTable.getValueAt(b + 1, 1));
     assertTrue(grv.coords.getText().contains("[col = 25, row = 12]"));
+
+    // an unsigned 16-bit cell above 32767
+    load("5");
+    fetch("Cell Values");
+    hover(30, 15);
+    assertEquals("45473", grv.cellValsTable.getValueAt(1, 1));
   }
 
   @Test
