@@ -225,6 +225,21 @@ public class GRViewer
     loading = false;
   }
 
+  // The view of the image on screen: level, level size, origin and window, kept by a zoom and
+  // put back when the retrieval of the new level fails.
+  int[] getView()
+  {
+    return new int[] { pyramidLevel, curDimX, curDimY, oriPixX, oriPixY,
+                       startPixX, startPixY, endPixX, endPixY };
+  }
+
+  void setView(int[] v)
+  {
+    pyramidLevel = v[0]; curDimX = v[1]; curDimY = v[2];
+    oriPixX = v[3]; oriPixY = v[4]; startPixX = v[5];
+    startPixY = v[6]; endPixX = v[7]; endPixY = v[8];
+  }
+
   /**
    * A table of the loaded object's metadata, a row (element path, value) per leaf element.
    */

@@ -613,9 +613,7 @@ public class GeorMenuActionListener implements ActionListener {
       } //Cell Values
 
       //Zoom In and Zoom Out from here
-      // The view of the image on screen, put back when the retrieval of the new level fails.
-      int[] was = {grv.pyramidLevel, grv.curDimX, grv.curDimY, grv.oriPixX, grv.oriPixY,
-                   grv.startPixX, grv.startPixY, grv.endPixX, grv.endPixY};
+      int[] was = grv.getView();
 
       //ZOOM IN
       if (actionCommand.startsWith("Zoom In")) {
@@ -776,9 +774,7 @@ public class GeorMenuActionListener implements ActionListener {
 
       }
       catch (Exception e) {
-        grv.pyramidLevel = was[0]; grv.curDimX = was[1]; grv.curDimY = was[2];
-        grv.oriPixX = was[3]; grv.oriPixY = was[4]; grv.startPixX = was[5];
-        grv.startPixY = was[6]; grv.endPixX = was[7]; grv.endPixY = was[8];
+        grv.setView(was);
         grv.updateStatus("Zoom operation failed.");
         grv.viewer.paintComponents(grv.viewer.getGraphics());
         grv.loading = false;

@@ -37,9 +37,7 @@ public class GeorMouseListener extends MouseAdapter {
 			
 			int mouseX = evt.getX();
 			int mouseY = evt.getY();
-			// The view of the image on screen, put back when the retrieval of the new level fails.
-			int[] was = {grv.pyramidLevel, grv.curDimX, grv.curDimY, grv.oriPixX, grv.oriPixY,
-				grv.startPixX, grv.startPixY, grv.endPixX, grv.endPixY};
+			int[] was = grv.getView();
 			// Left mouse button clicked
 			if (SwingUtilities.isLeftMouseButton(evt)) {	
 				// Zoom into the image
@@ -171,9 +169,7 @@ public class GeorMouseListener extends MouseAdapter {
 			catch (Exception e) {
 	   			// Resetting loading here lets later clicks through, from the level still on screen.
 	   			// The method returns without the final "Done." status.
-	   			grv.pyramidLevel = was[0]; grv.curDimX = was[1]; grv.curDimY = was[2];
-	   			grv.oriPixX = was[3]; grv.oriPixY = was[4]; grv.startPixX = was[5];
-	   			grv.startPixY = was[6]; grv.endPixX = was[7]; grv.endPixY = was[8];
+	   			grv.setView(was);
 	   			grv.updateStatus("Zoom operation failed.");
 				grv.loading = false;
 				return;
